@@ -74,7 +74,7 @@ public class DateTimeService {
             if (pushInfoSet == null) {
                 IDintoObj = new TreeMap<>();
                 pushInfoSet = new TreeSet<>();
-                String path = "/data/data/" + context.getPackageName() + "/cache/setFile.dat";
+                String path = context.getCacheDir() + "/setFile.dat";
 
                 if ((new File(path)).exists()) {
                     BufferedReader reader = null;
@@ -123,7 +123,7 @@ public class DateTimeService {
      */
     private void writeSetInFile(Context context) {
         synchronized (this) {
-            String path = "/data/data/" + context.getPackageName() + "/cache/setFile.dat";
+            String path = context.getCacheDir() + "/setFile.dat";
             BufferedWriter writer = null;
             try {
                 (new File(path)).deleteOnExit();
