@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class DateTimePushReceiverTest {
     }
 
     private static String[] file(String[]... entries) {
-        List<String> lines = new java.util.ArrayList<>(Arrays.asList("" + entries.length));
+        List<String> lines = new ArrayList<>(Arrays.asList("" + entries.length));
         for (String[] e : entries)
             lines.addAll(Arrays.asList(e));
         return lines.toArray(new String[0]);
