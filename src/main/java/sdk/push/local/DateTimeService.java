@@ -173,21 +173,21 @@ public class DateTimeService {
     }
 
     /**
-     * Picks the earliest time strictly after now. Entries already due are not scheduled here.
+     * Picks the earliest time, so an entry already due, or due at the same time as the one just
+     * shown, fires at once.
      */
     private void createNextNotification(Context context) {
         synchronized (this) {
             long min = Long.MAX_VALUE;
-            long now = new Date().getTime();
             PushInfo pushInfo = null;
             if ((pushInfoSet != null) && (pushInfoSet.size() > 0)) {
                 for (PushInfo pushInfoTmp : pushInfoSet) {
-                    if ((pushInfoTmp.time > now) && (pushInfoTmp.time < min)) {
+                    if (pushInfoTmp.time < min) {
                         min = pushInfoTmp.time;
                         pushInfo = pushInfoTmp;
                     }
                 }
-                // When no entry lies in the future, the pending alarm is left as it was.
+                // An empty set leaves the pending alarm as it was.
                 if (pushInfo != null) {
                     try {
                         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -306,8 +306,9 @@ public class DateTimeService {
                     getInstance().pushInfoSet.remove(pushInfo);
                     getInstance().IDintoObj.remove(pushInfo.id);
 
-                    // countLeft 1 is the last run, 0 repeats without limit
-                    if (pushInfo.countLeft != 1) {
+                    // countLeft 1 is the last run, 0 repeats without limit. Without a delay
+                    // there is no repeat, as it would fall due at once, over and over.
+                    if ((pushInfo.countLeft != 1) && (pushInfo.delay > 0)) {
                         // The next run is counted from the scheduled time, not from now. For
                         // example, time 10:00 with delay 3600000 gives 11:00.
                         pushInfo.time += pushInfo.delay;

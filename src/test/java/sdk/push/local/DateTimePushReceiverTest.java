@@ -115,6 +115,7 @@ public class DateTimePushReceiverTest {
                 {entry(due, 1, 60000, 3), entry(due + 60000, 1, 60000, 2)},
                 {entry(due, 1, 60000, 1)},
                 {entry(due, 1, 60000, 0), entry(due + 60000, 1, 60000, 0)},
+                {entry(due, 1, 0, 0)},
         };
         for (String[][] c : cases) {
             TestProcess.writeDataFile(context, file(c[0]));
@@ -134,6 +135,11 @@ public class DateTimePushReceiverTest {
         assertNotNull(shadowOf(notifications).getNotification(1));
         assertNull(shadowOf(notifications).getNotification(2));
         assertEquals(Arrays.asList(file(entry(due, 2, 0, 1))), TestProcess.readDataFile(context));
+
+        fireAlarm();
+
+        assertNotNull(shadowOf(notifications).getNotification(2));
+        assertEquals(Arrays.asList("0"), TestProcess.readDataFile(context));
     }
 
     @Test

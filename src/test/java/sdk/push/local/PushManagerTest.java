@@ -80,7 +80,7 @@ public class PushManagerTest {
     }
 
     @Test
-    public void theAlarmGoesToTheEarliestEntryStillInTheFuture() throws Exception {
+    public void theAlarmGoesToTheEarliestEntryEvenAnOverdueOne() throws Exception {
         PushManager.startPush(1, 120, 0, "a", "a", 1);
         PushManager.startPush(2, 30, 0, "b", "b", 1);
         PushManager.startPush(3, 60, 0, "c", "c", 1);
@@ -90,6 +90,6 @@ public class PushManagerTest {
         // the file lists the entries earliest first: the past one, then id 2
         assertEquals("past", file.get(2));
         assertEquals("2", file.get(14));
-        assertEquals(Long.parseLong(file.get(9)), alarmTime());
+        assertEquals(Long.parseLong(file.get(1)), alarmTime());
     }
 }
