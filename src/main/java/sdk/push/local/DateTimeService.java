@@ -126,7 +126,7 @@ public class DateTimeService {
             String path = context.getCacheDir() + "/setFile.dat";
             BufferedWriter writer = null;
             try {
-                (new File(path)).deleteOnExit();
+                (new File(path)).delete();
                 writer = new BufferedWriter(new FileWriter(path));
 
                 // count line, then eight lines per entry
