@@ -135,13 +135,13 @@ public class DateTimeService {
                 b.append("\n");
 
                 // Each field takes exactly one line, so a line break inside a title or description
-                // shifts every later field when the file is read back.
+                // is stored as a space.
                 for (PushInfo pushInfo : pushInfoSet) {
                     b.append(pushInfo.time);
                     b.append("\n");
-                    b.append(pushInfo.title);
+                    b.append(String.valueOf(pushInfo.title).replaceAll("[\r\n]+", " "));
                     b.append("\n");
-                    b.append(pushInfo.description);
+                    b.append(String.valueOf(pushInfo.description).replaceAll("[\r\n]+", " "));
                     b.append("\n");
                     b.append(pushInfo.icon);
                     b.append("\n");
@@ -224,7 +224,7 @@ public class DateTimeService {
         }
     }
 
-    public static DateTimeService getInstance() {
+    public static synchronized DateTimeService getInstance() {
         if (_instance == null) {
             DateTimeService newInstance = new DateTimeService();
             if (_instance == null) {
@@ -239,88 +239,91 @@ public class DateTimeService {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The game thread changes the same entries through the synchronized methods.
+            synchronized (getInstance()) {
 
-            // The process may have been started just for this alarm, so the entries are reloaded
-            // from the file.
-            if ((getInstance().pushInfoSet == null) || (getInstance().pushInfoSet.size() == 0))
-                getInstance().loadSetFromFile(context);
+                // The process may have been started just for this alarm, so the entries are reloaded
+                // from the file.
+                if ((getInstance().pushInfoSet == null) || (getInstance().pushInfoSet.size() == 0))
+                    getInstance().loadSetFromFile(context);
 
-            if ((getInstance().pushInfoSet != null) && (getInstance().pushInfoSet != null) && (getInstance().pushInfoSet.size() > 0)) {
-                // Only the first entry in the set's order is examined, one per alarm.
-                PushInfo pushInfo = getInstance().pushInfoSet.iterator().next();
-                long now = new Date().getTime();
-                if (now >= pushInfo.time) {
-                    try {
-                        int icon = context.getResources().getIdentifier(pushInfo.icon, "drawable", context.getPackageName());
-                        int iconBig = context.getResources().getIdentifier(pushInfo.iconBig, "drawable", context.getPackageName());
-                        // An icon name that is not a drawable posts nothing and leaves the entry
-                        // in place.
-                        if ((icon == 0) || (iconBig == 0)) {
-                            return;
-                        }
-                        NotificationManager notificationManager =
-                                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-                        // The notification id is the entry id, so a repeat replaces its own
-                        // earlier notification.
-                        notificationManager.cancel(pushInfo.id);
-
-                        Intent notificationIntent = new Intent(context, MyApplication.getActivityClass());
-                        notificationIntent.setAction(MyApplication.getActivityName());
-                        notificationIntent.putExtra("PUSH_INFO", pushInfo.id);
-                        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share
-                        // one PendingIntent, whose PUSH_INFO extra is the latest id.
-                        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                        Notification.Builder builder = new Notification.Builder(context)
-                                .setSmallIcon(icon)
-                                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconBig))
-                                .setContentTitle(pushInfo.title)
-                                .setContentText(pushInfo.description);
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            // A channel's settings are fixed once it exists, so this importance
-                            // applies only on first creation.
-                            if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
-                                String channelName = MyApplication.getAppName(context);
-                                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName,
-                                        NotificationManager.IMPORTANCE_LOW);
-
-                                channel.enableVibration(true);
-
-                                notificationManager.createNotificationChannel(channel);
+                if ((getInstance().pushInfoSet != null) && (getInstance().pushInfoSet != null) && (getInstance().pushInfoSet.size() > 0)) {
+                    // Only the first entry in the set's order is examined, one per alarm.
+                    PushInfo pushInfo = getInstance().pushInfoSet.iterator().next();
+                    long now = new Date().getTime();
+                    if (now >= pushInfo.time) {
+                        try {
+                            int icon = context.getResources().getIdentifier(pushInfo.icon, "drawable", context.getPackageName());
+                            int iconBig = context.getResources().getIdentifier(pushInfo.iconBig, "drawable", context.getPackageName());
+                            // An icon name that is not a drawable posts nothing and leaves the entry
+                            // in place.
+                            if ((icon == 0) || (iconBig == 0)) {
+                                return;
                             }
-                            builder.setChannelId(CHANNEL_ID);
+                            NotificationManager notificationManager =
+                                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                            // The notification id is the entry id, so a repeat replaces its own
+                            // earlier notification.
+                            notificationManager.cancel(pushInfo.id);
+
+                            Intent notificationIntent = new Intent(context, MyApplication.getActivityClass());
+                            notificationIntent.setAction(MyApplication.getActivityName());
+                            notificationIntent.putExtra("PUSH_INFO", pushInfo.id);
+                            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            // The entry id as request code gives each notification its own
+                            // PendingIntent and PUSH_INFO extra.
+                            PendingIntent contentIntent = PendingIntent.getActivity(context, pushInfo.id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                            Notification.Builder builder = new Notification.Builder(context)
+                                    .setSmallIcon(icon)
+                                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconBig))
+                                    .setContentTitle(pushInfo.title)
+                                    .setContentText(pushInfo.description);
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                // A channel's settings are fixed once it exists, so this importance
+                                // applies only on first creation.
+                                if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+                                    String channelName = MyApplication.getAppName(context);
+                                    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName,
+                                            NotificationManager.IMPORTANCE_LOW);
+
+                                    channel.enableVibration(true);
+
+                                    notificationManager.createNotificationChannel(channel);
+                                }
+                                builder.setChannelId(CHANNEL_ID);
+                            }
+                            builder.setContentIntent(contentIntent);
+                            Notification notification = builder.build();
+
+                            notificationManager.notify(pushInfo.id, notification);
+
+                        } catch (Throwable ex) {
+
                         }
-                        builder.setContentIntent(contentIntent);
-                        Notification notification = builder.build();
 
-                        notificationManager.notify(pushInfo.id, notification);
+                        // The entry is removed before its fields change, so both collections drop it
+                        // by its current values.
+                        getInstance().pushInfoSet.remove(pushInfo);
+                        getInstance().IDintoObj.remove(pushInfo.id);
 
-                    } catch (Throwable ex) {
+                        // countLeft 1 is the last run, 0 repeats without limit. Without a delay
+                        // there is no repeat, as it would fall due at once, over and over.
+                        if ((pushInfo.countLeft != 1) && (pushInfo.delay > 0)) {
+                            // The next run is counted from the scheduled time, not from now. For
+                            // example, time 10:00 with delay 3600000 gives 11:00.
+                            pushInfo.time += pushInfo.delay;
+
+                            // countLeft 3 shows three times: 3, then 2, then 1, and is then dropped.
+                            if (pushInfo.countLeft != 0)
+                                pushInfo.countLeft--;
+
+                            getInstance().addInfoSet(pushInfo, context);
+                        } else
+                            getInstance().writeSetInFile(context);
 
                     }
-
-                    // The entry is removed before its fields change, so both collections drop it
-                    // by its current values.
-                    getInstance().pushInfoSet.remove(pushInfo);
-                    getInstance().IDintoObj.remove(pushInfo.id);
-
-                    // countLeft 1 is the last run, 0 repeats without limit. Without a delay
-                    // there is no repeat, as it would fall due at once, over and over.
-                    if ((pushInfo.countLeft != 1) && (pushInfo.delay > 0)) {
-                        // The next run is counted from the scheduled time, not from now. For
-                        // example, time 10:00 with delay 3600000 gives 11:00.
-                        pushInfo.time += pushInfo.delay;
-
-                        // countLeft 3 shows three times: 3, then 2, then 1, and is then dropped.
-                        if (pushInfo.countLeft != 0)
-                            pushInfo.countLeft--;
-
-                        getInstance().addInfoSet(pushInfo, context);
-                    } else
-                        getInstance().writeSetInFile(context);
-
                 }
             }
         }
