@@ -11,11 +11,11 @@ public abstract class PushManager {
     /**
      * Seconds are converted to milliseconds. For example, secondsStart 60 gives now + 60000.
      */
-    public static void startPush(int id, long secondsStart, long secondsEvary, String title, String text, int count) {
+    public static void startPush(int id, long secondsStart, long secondsEvery, String title, String text, int count) {
         long time = new Date().getTime();
         // The application context is passed so that the service does not hold on to the activity.
         // currentActivity must be set.
-        DateTimeService.getInstance().addInfoSet(new PushInfo(time + (secondsStart * 1000), id, title, text, NOTIFY_ICON, APP_ICON, count, secondsEvary * 1000), UnityPlayer.currentActivity.getApplicationContext());
+        DateTimeService.getInstance().addInfoSet(new PushInfo(time + (secondsStart * 1000), id, title, text, NOTIFY_ICON, APP_ICON, count, secondsEvery * 1000), UnityPlayer.currentActivity.getApplicationContext());
     }
 
     public static void stopAll() {
