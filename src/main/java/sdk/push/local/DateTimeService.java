@@ -199,7 +199,7 @@ public class DateTimeService {
                         // inexact, so setExact is used.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, pushInfo.time, pi);
-                        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             am.setExact(AlarmManager.RTC_WAKEUP, pushInfo.time, pi);
                         } else {
                             am.set(AlarmManager.RTC_WAKEUP, pushInfo.time, pi);
@@ -226,10 +226,7 @@ public class DateTimeService {
 
     public static synchronized DateTimeService getInstance() {
         if (_instance == null) {
-            DateTimeService newInstance = new DateTimeService();
-            if (_instance == null) {
-                _instance = newInstance;
-            }
+            _instance = new DateTimeService();
         }
         return _instance;
     }
@@ -247,7 +244,7 @@ public class DateTimeService {
                 if ((getInstance().pushInfoSet == null) || (getInstance().pushInfoSet.size() == 0))
                     getInstance().loadSetFromFile(context);
 
-                if ((getInstance().pushInfoSet != null) && (getInstance().pushInfoSet != null) && (getInstance().pushInfoSet.size() > 0)) {
+                if ((getInstance().pushInfoSet != null) && (getInstance().pushInfoSet.size() > 0)) {
                     // Only the first entry in the set's order is examined, one per alarm.
                     PushInfo pushInfo = getInstance().pushInfoSet.iterator().next();
                     long now = new Date().getTime();
@@ -280,7 +277,7 @@ public class DateTimeService {
                                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconBig))
                                     .setContentTitle(pushInfo.title)
                                     .setContentText(pushInfo.description);
-                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // A channel's settings are fixed once it exists, so this importance
                                 // applies only on first creation.
                                 if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
